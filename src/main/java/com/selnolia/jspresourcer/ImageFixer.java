@@ -344,7 +344,7 @@ public class ImageFixer {
 
                 // -report stops here after printing "Updating". Otherwise the old .bak is deleted
                 // and the original is renamed to .bak before the new text is written. In debugging
-                // mode the original is not renamed, and the .bak is created fresh and left empty.
+                // mode the original is left alone and the new text goes to a fresh .bak.
                 if (!m_report) {
                     if (!m_debugging) {
                         backupFile.delete();
@@ -356,7 +356,7 @@ public class ImageFixer {
                         backupFile.delete();
                         originalFileWriter = new FileWriter(fileName + ".bak");
                     }
-                    writeFile(originalFile.getPath(), newFile);
+                    writeFile(m_debugging ? backupFile.getPath() : originalFile.getPath(), newFile);
                 }
             } else {
                 System.err.println("ERROR: " + fileName + " does not exist");

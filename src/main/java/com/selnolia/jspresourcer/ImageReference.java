@@ -7,7 +7,7 @@ import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 
 /**
- * Reads an image's pixel size through AWT. A size stays -1 until the toolkit reports it.
+ * Reads an image's pixel size through AWT. The constructor waits until the toolkit reports it.
  */
 public class ImageReference implements ImageObserver {
     private int    m_width      = -1;
@@ -61,10 +61,12 @@ public class ImageReference implements ImageObserver {
 
         image = Toolkit.getDefaultToolkit().getImage(imagePath);
 
-        /* wait until the size is known; the observer stores it */
+        /* wait until the size is known, then keep it */
         do {
             width = image.getWidth(this);
             height = image.getHeight(this);
         } while ((width == -1) || (height == -1));
+        m_width = width;
+        m_height = height;
     }
 }

@@ -890,7 +890,7 @@ public class JspResourcer
         // "admin.homeResources".
         jspPath = jspPath.replace('\\','/');
         jspPath = jspPath.replace('/','.');
-        m_resourceBundleName = jspPath.substring(0,jspPath.indexOf(".jsp")) + "Resources";
+        m_resourceBundleName = jspPath.substring(0,jspPath.lastIndexOf(".jsp")) + "Resources";
     }
 
     protected String constructPropsFileName(String packageName)
@@ -1652,7 +1652,7 @@ public class JspResourcer
     protected int findTextEndLocation(int index)
     {
         // scan forwards for text
-        while (((index < m_tokens.size()) && getIsResourceToken(index,false)) || getIsNbsp(index))
+        while ((index < m_tokens.size()) && (getIsResourceToken(index,false) || getIsNbsp(index)))
         {
             index++;
         }
@@ -1750,11 +1750,6 @@ public class JspResourcer
         else if (((text.charAt(altIndex) >= 'a') && (text.charAt(altIndex) <= 'z')) ||
                  ((text.charAt(altIndex) >= 'A') && (text.charAt(altIndex) <= 'Z')))
         {
-            altIndex++;
-            if (altIndex >= text.length())
-            {
-                return;
-            }
             // Scan forward to the next space
             text = text.substring(altIndex);
             if (text.indexOf("\"") < 0)
@@ -1766,7 +1761,7 @@ public class JspResourcer
             {
                 altEnd++;
             }
-            rest = text.substring(altEnd + 1);
+            rest = text.substring(altEnd);
             altText = text.substring(0,altEnd);
         }
         else
@@ -1912,11 +1907,11 @@ public class JspResourcer
                     Token endToken = new Token("</cmgt:text>",9);
                     m_tokens.add(start,startToken);
                     // The run has shifted by one because of the inserted start tag, so end+1
-                    // places the close tag after it. Skipping to end+2 avoids rescanning the newly
-                    // marked run.
+                    // places the close tag after it. Skipping to end+1, with the index++ below,
+                    // resumes right after the close tag without rescanning the newly marked run.
                     m_tokens.add(end + 1,endToken);
                     tokens.add(startToken);
-                    index = end + 2;
+                    index = end + 1;
                 }
             }
             index++;

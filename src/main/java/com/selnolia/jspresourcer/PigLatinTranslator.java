@@ -127,7 +127,7 @@ class PigLatinTranslator {
         return (lowerCaseInput.startsWith("bl") ||
                 lowerCaseInput.startsWith("pl") ||
                 lowerCaseInput.startsWith("br") ||
-                lowerCaseInput.startsWith("p") ||
+                lowerCaseInput.startsWith("pr") ||
                 lowerCaseInput.startsWith("ch") ||
                 lowerCaseInput.startsWith("sh") ||
                 lowerCaseInput.startsWith("cl") ||

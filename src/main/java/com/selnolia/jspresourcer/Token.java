@@ -93,6 +93,11 @@ public class Token
     String attributes = null;
     int offset = 0;
     String newWords = stripped.trim();
+    // The "/" of a self-closing tag is kept by getTagName in m_endsWith, not as an attribute.
+    if( newWords.endsWith( "/" ) )
+    {
+      newWords = newWords.substring( 0, newWords.length() - 1 ).trim();
+    }
     // Attributes start after the first space, so "<a href=x>" gives "href=x" and "<br>" gives
     // null.
     offset = newWords.indexOf( " " );

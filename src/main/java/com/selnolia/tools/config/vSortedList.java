@@ -6,7 +6,8 @@ package com.selnolia.tools.config;
  */
 public class vSortedList extends vList
 {
-	private boolean allowDuplicates = true;
+	// A constant, so it already holds while vList's copy constructor inserts through insert.
+	private static final boolean allowDuplicates = true;
 
 //-----------------------------------------------------------------------
 	public vSortedList()
@@ -227,7 +228,7 @@ public class vSortedList extends vList
 					// Find the first instance of duplicates
 					vObject lastObj = obj;
 					
-					// Steps back over equal names so the first duplicate is returned.
+					// Steps back over equal names so the first duplicate is returned and current.
 					while(i > 0)
 					{
 						if (((obj = find(i-1)) == null) || 
@@ -243,6 +244,7 @@ public class vSortedList extends vList
 
 					// With i at 0 the loop never sets found, but the break below still ends the
 					// search.
+					find(i);
 					retObj = lastObj;
 					break;
 				}
