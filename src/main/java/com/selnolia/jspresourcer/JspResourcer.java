@@ -1518,13 +1518,13 @@ public class JspResourcer
             {
                 return true;
             }
-            return getIsResourceToken(tailIndex + 1,scanReversed);
+            return ((tailIndex + 1) < m_tokens.size()) && getIsResourceToken(tailIndex + 1,scanReversed);
         }
         else if (s1.equals(closeTagName))
         {
             if (scanReversed)
             {
-                return getIsResourceToken(tailIndex - 1,scanReversed);
+                return (tailIndex > 0) && getIsResourceToken(tailIndex - 1,scanReversed);
             }
             return true;
         }

@@ -212,13 +212,21 @@ public class JspResourcerTest
     // --- marking rules ---
 
     @Test
-    public void runReachingTheLastTokenIsMarked() throws Exception
+    public void runReachingEitherEndOfThePageIsMarked() throws Exception
     {
         write("a.jsp","<p>Hello there</p>\n");
         write("b.jsp","<b>Bold");
-        run("-mark","a.jsp","b.jsp");
+        write("c.jsp","Copyright 2003<br>");
+        write("d.jsp","<td>Name<font face=\"Arial\">");
+        write("e.jsp","</font>Copyright 2003\n");
+        write("f.jsp","</p>\n<p>Copyright 2003</p>\n");
+        run("-mark","a.jsp","b.jsp","c.jsp","d.jsp","e.jsp","f.jsp");
         assertEquals("<cmgt:text id='*'><p>Hello there</p></cmgt:text>\n",read("a.jsp"));
         assertEquals("<cmgt:text id='*'><b>Bold</cmgt:text>",read("b.jsp"));
+        assertEquals("<cmgt:text id='*'>Copyright 2003</cmgt:text><br>",read("c.jsp"));
+        assertEquals("<td><cmgt:text id='*'>Name</cmgt:text><font face=\"Arial\">",read("d.jsp"));
+        assertEquals("</font><cmgt:text id='*'>Copyright 2003</cmgt:text>\n",read("e.jsp"));
+        assertEquals("</p>\n<cmgt:text id='*'><p>Copyright 2003</p></cmgt:text>\n",read("f.jsp"));
     }
 
     @Test
