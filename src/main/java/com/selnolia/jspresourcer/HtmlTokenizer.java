@@ -227,6 +227,7 @@ public class HtmlTokenizer extends Tokenizer {
             reader.read(); reader.read(); reader.read();
             
             tmp = reader.read();
+            c = (char)tmp;
             while (
                 !getIsJspEndComment(reader, c) &&
                 (tmp != -1)
@@ -245,6 +246,7 @@ public class HtmlTokenizer extends Tokenizer {
             reader.read();
             
             tmp = reader.read();
+            c = (char)tmp;
             while (
                 !getIsJspEndTag(reader, c) &&
                 (tmp != -1)
@@ -371,10 +373,11 @@ public class HtmlTokenizer extends Tokenizer {
 	try {
 	    if (chr == '&') {
 		text += chr;
+		reader.mark(1);
 		int tmp = reader.read();
 
-		// An entity ends at ';', a space or '<'. For "&amp;" the token is "&amp;", and the ';' is
-		// included.
+		// An entity ends at ';', a space, '<' or end of input. For "&amp;" the token is "&amp;", and
+		// the ';' is included.
 		while ( (tmp != ';') && (tmp != ' ') && (tmp != '<') ) {
 		    if (getIsJspStartTag(reader, (char)tmp)) {
 			text += getJspTag(reader, (char)tmp);
@@ -386,7 +389,7 @@ public class HtmlTokenizer extends Tokenizer {
 		    }
 
 		    if (tmp == -1)
-			return null;
+			return new Token(text, 12);
 		    
 		    text += (char)tmp;
 		    reader.mark(1);
@@ -463,8 +466,9 @@ public class HtmlTokenizer extends Tokenizer {
             tagToken += tagText;
             tmp = (char)r.read();
             // Nested cmgt start tags recurse, so each nested end tag is consumed by its own call.
-            // Only the matching outer "</cmgt:" stops this loop.
-            while(!getIsCmgtEndTag(r, tmp)) {
+            // Only the matching outer "</cmgt:", or end of input (read's -1 cast to a char), stops
+            // this loop.
+            while(!getIsCmgtEndTag(r, tmp) && (tmp != (char)-1)) {
                 if (getIsCmgtStartTag(r, tmp)) {
                     tagToken += getEmbeddedCmgtTokens(r, c);
                     tmp = (char)r.read();
@@ -476,12 +480,13 @@ public class HtmlTokenizer extends Tokenizer {
             }
             
             // This copies the closing tag name up to and including '>'.
-            while (tmp != '>') {
+            while ((tmp != '>') && (tmp != (char)-1)) {
                 tagToken += tmp;
                 tmp = (char)r.read();
             }
 
-            tagToken += tmp;
+            if (tmp != (char)-1)
+                tagToken += tmp;
         }
         
         return tagToken;
@@ -512,9 +517,9 @@ public class HtmlTokenizer extends Tokenizer {
                         continue;
                     }
                     
-                    // An unterminated tag at end of input gives null, not a partial token.
+                    // An unterminated tag at end of input gives what was read, so no text is lost.
                     if (tmp == -1)
-                        return null;
+                        return new Token(str.toString(), 9);
                     
                     str.append((char)tmp);
                     tmp = reader.read();
@@ -560,7 +565,7 @@ public class HtmlTokenizer extends Tokenizer {
                     }
                     
                     if (tmp == -1)
-                        return null;
+                        return new Token(str.toString(), 9);
                     
                     str.append((char)tmp);
                     tmp = reader.read();
@@ -678,20 +683,24 @@ public class HtmlTokenizer extends Tokenizer {
                         int c = r.read();
                         // Script bodies are copied character by character with no JSP or cmgt
                         // handling, so a '<' or quote inside the script cannot split the token.
-                        while (!getIsScriptEnd(r, (char)c)) {
+                        // A script still open at end of input ends the token there.
+                        while ((c != -1) && !getIsScriptEnd(r, (char)c)) {
                             scriptToken.append((char)c);
                             c = r.read();
                         }
-                        scriptToken.append((char)c);
-                        c = r.read();
+                        if (c != -1) {
+                            scriptToken.append((char)c);
+                            c = r.read();
+                        }
                         // After "</script" is found, everything up to and including the next '>'
                         // is added. Attributes or spaces in the closing tag then stay inside the
                         // same token.
-                        while ((char)c != '>') {
+                        while ((c != -1) && ((char)c != '>')) {
                           scriptToken.append((char)c);
                           c = r.read();
                         }
-                        scriptToken.append((char)c);
+                        if (c != -1)
+                            scriptToken.append((char)c);
                         String scriptTokenStr = scriptToken.toString();
                         result = new Token(scriptTokenStr, 9);
                     }

@@ -349,13 +349,14 @@ public class ImageFixer {
                     if (!m_debugging) {
                         backupFile.delete();
                         originalFile.renameTo(backupFile);
-                        // This opens and truncates the file, and the stream is never closed.
+                        // This opens and truncates the file, and the stream is closed below.
                         // writeFile then opens the same path a second time to write the content.
                         originalFileWriter = new FileWriter(fileName);
                     } else {
                         backupFile.delete();
                         originalFileWriter = new FileWriter(fileName + ".bak");
                     }
+                    originalFileWriter.close();
                     writeFile(m_debugging ? backupFile.getPath() : originalFile.getPath(), newFile);
                 }
             } else {
@@ -370,11 +371,15 @@ public class ImageFixer {
 
     /* load all the images and determine width and height */
     protected static void loadImages() {
-        // list() returns null when the path is missing or not a directory, and the loop then
-        // throws NullPointerException. Images that fail to load are skipped without a message.
+        // list() returns null when the path is missing or not a directory; that is reported and
+        // no image is loaded. Images that fail to load are skipped without a message.
         File imageDirectory = new File(m_imagePath);
         String []imageFiles = imageDirectory.list();
         int index;
+        if (imageFiles == null) {
+            System.err.println("ERROR: " + m_imagePath + " is not a directory");
+            return;
+        }
         for (index = 0; index < imageFiles.length; index++) {
             String imageName = imageFiles[index];
 
@@ -429,8 +434,8 @@ public class ImageFixer {
                 /* load all the image sizes */
                 ImageFixer.loadImages();
 
-                /* process the files given with -filelist */
-                if (m_fileList != null) {
+                /* process the files given with -filelist, unless a switch was unknown */
+                if ((m_fileList != null) && (!done)) {
                     for (index = 0; index < m_fileList.size(); index++) {
                         (new ImageFixer()).processFile((String)m_fileList.get(index));
                     }
@@ -464,6 +469,7 @@ public class ImageFixer {
                                         imageFixer.processFile(line);
                                     }
                                 }
+                                breader.close();
                             } catch(FileNotFoundException ex) {
                                 System.err.println("Could not process response file '" + fileName + "'");
                             } catch(IOException ex) {

@@ -7,7 +7,8 @@ import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 
 /**
- * Reads an image's pixel size through AWT. The constructor waits until the toolkit reports it.
+ * Reads an image's pixel size through AWT. The constructor waits until the toolkit reports it,
+ * and throws IllegalArgumentException for an image that can't be read.
  */
 public class ImageReference implements ImageObserver {
     private int    m_width      = -1;
@@ -55,17 +56,23 @@ public class ImageReference implements ImageObserver {
         int height = -1;
 
         // The stored name keeps its leading "/", so a SRC only matches when it contains "/name".
-        m_imageName = imagePath.substring(imagePath.lastIndexOf("/"));
+        // A plain file name, or a path with '\' separators, gets the "/" too.
+        String path = imagePath.replace('\\', '/');
+        m_imageName = "/" + path.substring(path.lastIndexOf("/") + 1);
         frame.addNotify();
         new MediaTracker(frame);
 
         image = Toolkit.getDefaultToolkit().getImage(imagePath);
 
-        /* wait until the size is known, then keep it */
+        /* wait until the size is known, or the toolkit has failed to read the image */
         do {
             width = image.getWidth(this);
             height = image.getHeight(this);
-        } while ((width == -1) || (height == -1));
+        } while (((width == -1) || (height == -1)) &&
+                 ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) & (ImageObserver.ERROR | ImageObserver.ABORT)) == 0));
+        frame.dispose();
+        if ((width == -1) || (height == -1))
+            throw new IllegalArgumentException("Cannot read image '" + imagePath + "'");
         m_width = width;
         m_height = height;
     }

@@ -184,7 +184,9 @@ public class JspResourcer
         {
             // A missing or unreadable properties file is ignored, so the page starts with no
             // properties and m_lastUsedIndex stays at -1.
-            m_properties.load(new FileInputStream(propsPath));
+            FileInputStream propsStream = new FileInputStream(propsPath);
+            m_properties.load(propsStream);
+            propsStream.close();
             Enumeration keys = null;
 
             if ((keys = m_properties.propertyNames()) != null)
@@ -1223,11 +1225,11 @@ public class JspResourcer
         }
         catch (FileNotFoundException e)
         {
-            // Do nothing
+            System.err.println("ERROR: unable to write '" + propsPath + "'");
         }
         catch (IOException e)
         {
-            // Do nothing
+            System.err.println("ERROR: unable to write '" + propsPath + "'");
         }
     }
 
@@ -1479,6 +1481,11 @@ public class JspResourcer
             stringWriter.write(t.getText());
         }
         String newFile = stringWriter.getBuffer().toString();
+        if (oldFile == null)
+        {
+            System.err.println("ERROR: " + fileName + " does not exist");
+            return;
+        }
         // Only act if the contents differ from the input file
         if ((oldFile.length() != newFile.length()) || !oldFile.equals(newFile))
         {
@@ -1750,14 +1757,14 @@ public class JspResourcer
         else if (((text.charAt(altIndex) >= 'a') && (text.charAt(altIndex) <= 'z')) ||
                  ((text.charAt(altIndex) >= 'A') && (text.charAt(altIndex) <= 'Z')))
         {
-            // Scan forward to the next space
+            // Scan forward to the next space or the end of the tag
             text = text.substring(altIndex);
-            if (text.indexOf("\"") < 0)
+            if ((text.indexOf(" ") < 0) && (text.indexOf(">") < 0))
             {
                 return;
             }
             altEnd = 0;
-            while (text.charAt(altEnd) != ' ')
+            while ((text.charAt(altEnd) != ' ') && (text.charAt(altEnd) != '>'))
             {
                 altEnd++;
             }
@@ -1998,7 +2005,7 @@ public class JspResourcer
             }
             else
             {
-                if (m_fileList != null)
+                if ((m_fileList != null) && (!quit))
                 {
                     for (int n = 0; n < m_fileList.size(); n++)
                     {
@@ -2040,6 +2047,7 @@ public class JspResourcer
                                     }
                                     resourcer.processFile(line);
                                 }
+                                reader.close();
                             }
                             catch (FileNotFoundException e)
                             {

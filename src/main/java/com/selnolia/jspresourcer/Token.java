@@ -146,11 +146,15 @@ public class Token
             throw new vException();
           }
           token = tagTokenizer.getToken( stringReader );
-          // Unlike the loop above, this one does not check for null, so a trailing "name=" with
-          // nothing after it throws NullPointerException rather than vException.
-          while( token.getType() == Token.TOK_WHITESPACE )
+          while( (token != null) && (token.getType() == Token.TOK_WHITESPACE) )
           {
             token = tagTokenizer.getToken( stringReader );
+          }
+          // A trailing "name=" with nothing after it, or an unterminated quoted value, is
+          // malformed like the punctuation above, so the tag is left as it was.
+          if( token == null )
+          {
+            throw new vException();
           }
           if( token.getType() == Token.TOK_STRING )
           {
@@ -298,8 +302,8 @@ public class Token
     getHtmlAttributes();
     if( m_attributes != null )
     {
-      // A valueless attribute also reads as null here, so setting one appends a duplicate entry
-      // rather than updating it.
+      // A valueless attribute also reads as null here, so it is removed before the new entry is
+      // appended.
       if( getHtmlAttribute( attributeName ) != null )
       {
         for( int i = 0; i < m_attributes.size(); i++ )
@@ -323,6 +327,7 @@ public class Token
       }
       else
       {
+        removeHtmlAttribute( attributeName );
         m_attributes.add( new vValue( attributeName, attributeValue ) );
       }
     }

@@ -29,11 +29,11 @@ public class HtmlTokenizerTest
         "<script type=\"text/javascript\">if (a < b && c > d) { x = \"</p>\"; }</script>\n" +
         "<cmgt:text id='cmgt_t_1' bundle='tResources'>Hi</cmgt:text>\n";
 
-    @Test
-    public void mainEchoesThePageExactly() throws Exception
+    /** What HtmlTokenizer's main prints for a page holding text. */
+    String echo(String text) throws Exception
     {
-        File page = folder.newFile("page.jsp");
-        Files.write(page.toPath(),PAGE.getBytes(StandardCharsets.UTF_8));
+        File page = folder.newFile();
+        Files.write(page.toPath(),text.getBytes(StandardCharsets.UTF_8));
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(buffer,true,"UTF-8"));
@@ -45,7 +45,33 @@ public class HtmlTokenizerTest
         {
             System.setOut(out);
         }
-        assertEquals(PAGE,buffer.toString("UTF-8"));
+        return buffer.toString("UTF-8");
+    }
+
+    @Test
+    public void mainEchoesThePageExactly() throws Exception
+    {
+        assertEquals(PAGE,echo(PAGE));
+    }
+
+    @Test(timeout = 20000)
+    public void openOrEmptyConstructsAreEchoedExactly() throws Exception
+    {
+        String[] pages = {
+            "<p>Hi</p>\n<script>var a = 1;\n",
+            "<p>Hi</p>\n<script>x</script",
+            "<a title=\"<cmgt:text id='t'>Hi\">Go</a>\n",
+            "<p>Hi</p>\n<b",
+            "<p>Hi</p>\n<!-- note",
+            "<p>Fish &chips",
+            "Tom &<b>Jerry</b>\n",
+            "<%----%>\n<p>Hi</p>\n",
+            "<%%>\n<p>Hi</p>\n"
+        };
+        for (String page : pages)
+        {
+            assertEquals(page,echo(page));
+        }
     }
 
     @Test

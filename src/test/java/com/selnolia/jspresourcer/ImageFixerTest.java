@@ -100,6 +100,30 @@ public class ImageFixerTest
     }
 
     @Test
+    public void unreadableTagsImagesAndFoldersAreLeftAlone() throws Exception
+    {
+        Files.write(new File(folder.getRoot(),"images/broken.png").toPath(),"not an image".getBytes(StandardCharsets.UTF_8));
+        String page = "<img src=\"images/logo.png\" width=\"1\" alt=>\n" +
+                      "<img src=\"images/broken.png\" width=\"1\">\n" +
+                      "<img src=\"images/logo.png\" width=\"1\">\n";
+        fix(page,"-update");
+        assertEquals("<img src=\"images/logo.png\" width=\"1\" alt=>\n" +
+                     "<img src=\"images/broken.png\" width=\"1\">\n" +
+                     "<img src=\"images/logo.png\" width=\"32\" HEIGHT=\"16\">\n",read("page.jsp"));
+
+        String output = fix(PAGE,"-images:missing");
+        assertTrue(output,output.contains("ERROR: missing is not a directory"));
+        assertEquals(PAGE,read("page.jsp"));
+    }
+
+    @Test
+    public void unknownSwitchProcessesNoFileList() throws Exception
+    {
+        fix(PAGE,"-filelist:page.jsp","-bogus");
+        assertEquals(PAGE,read("page.jsp"));
+    }
+
+    @Test
     public void debuggingLeavesThePageAndPutsTheChangesInTheBak() throws Exception
     {
         String output = fix(PAGE,"-update","-debugging");

@@ -161,9 +161,11 @@ public class JspResourcerTest
     public void unknownOptionPrintsUsageAndProcessesNothing() throws Exception
     {
         write("page.jsp","<p>Hello</p>\n");
-        String output = run("-mark","-bogus","page.jsp");
+        write("listed.jsp","<p>Hello</p>\n");
+        String output = run("-mark","-filelist:listed.jsp","-bogus","page.jsp");
         assertTrue(output,output.startsWith("Usage: java -jar JspResourcer.jar"));
         assertEquals("<p>Hello</p>\n",read("page.jsp"));
+        assertEquals("<p>Hello</p>\n",read("listed.jsp"));
     }
 
     @Test
@@ -172,7 +174,7 @@ public class JspResourcerTest
         write("a.jsp","<p>A</p>\n");
         write("b.jsp","<p>B</p>\n");
         write("c.jsp","<p>C</p>\n");
-        write("list.txt","c.jsp\n");
+        write("list.txt","missing.jsp\nc.jsp\n");
         run("-mark","-filelist:a.jsp" + File.pathSeparator + "b.jsp","@list.txt");
         assertEquals("<cmgt:text id='*'><p>A</p></cmgt:text>\n",read("a.jsp"));
         assertEquals("<cmgt:text id='*'><p>B</p></cmgt:text>\n",read("b.jsp"));
@@ -241,9 +243,10 @@ public class JspResourcerTest
     @Test
     public void unquotedAttributeValueIsWrappedWhole() throws Exception
     {
-        write("page.jsp","<p><img alt=Logo src=\"b.gif\"></p>\n");
+        write("page.jsp","<p><img alt=Logo src=\"b.gif\"></p>\n<img alt=Photo>\n");
         run("-mark","page.jsp");
-        assertEquals("<p><img alt=\"<cmgt:text id='*'>Logo</cmgt:text>\" src=\"b.gif\"></p>\n",read("page.jsp"));
+        assertEquals("<p><img alt=\"<cmgt:text id='*'>Logo</cmgt:text>\" src=\"b.gif\"></p>\n" +
+                     "<img alt=\"<cmgt:text id='*'>Photo</cmgt:text>\">\n",read("page.jsp"));
     }
 
     @Test

@@ -48,6 +48,9 @@ public class StringReplacer
 //-----------------------------------------------------------------------
    public void updateFile(String fileName)
 {
+	// A template that could not be read leaves the output file as it was.
+	if (fileContents == null)
+		return;
 	try {
    	  FileOutputStream fos = 
    	  	new FileOutputStream(fileName);
@@ -65,6 +68,10 @@ public class StringReplacer
    	  ps.close();
    	  fos.close();
 	} catch (IOException e) {
+		System.out.println(
+			"File: '" + 
+			fileName + 
+			"' could not be written.");
 	}
 }
 
@@ -110,17 +117,19 @@ public class StringReplacer
 
 		fis.close();
 	} catch (FileNotFoundException e) {
-		// Both a missing file and any other failure print the same message, leaving fileContents
-		// with whatever lines were read.
+		// Both a missing file and any other failure print the same message and drop fileContents,
+		// so updateFile writes nothing.
 		System.out.println(
 			"File: '" + 
 			fileName + 
 			"' could not be found.");
+		fileContents = null;
 	} catch (Exception e) {
 		System.out.println(
 			"File: '" + 
 			fileName + 
 			"' could not be found.");
+		fileContents = null;
 	}
 }
 
@@ -189,7 +198,7 @@ public class StringReplacer
    	  String tmpStr;
 
    	  // Each line is expanded in place, so updateFile writes the substituted text.
-   	  for (int j = 0 ; j < fileContents.count() ; j++)
+   	  for (int j = 0 ; (fileContents != null) && (j < fileContents.count()) ; j++)
    	  {
    	  	  vObject tmpObj = 
    	  	  	fileContents.find(j);

@@ -1,8 +1,11 @@
 package com.selnolia.tools.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -34,5 +37,28 @@ public class ProcessConfigFileTest
         }
         String expected = "host=localhost:8080" + System.lineSeparator() + "keep=%test.unknown%" + System.lineSeparator();
         assertEquals(expected,new String(Files.readAllBytes(out.toPath()),StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void unreadableTemplateOrUnwritableOutputIsReported() throws Exception
+    {
+        File out = folder.newFile("out.txt");
+        Files.write(out.toPath(),"kept\n".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(buffer,true,"UTF-8"));
+        try
+        {
+            ProcessConfigFile.main(new String[] {new File(folder.getRoot(),"missing.txt").getPath(),out.getPath()});
+            ProcessConfigFile.main(new String[] {out.getPath(),new File(folder.getRoot(),"missing/out.txt").getPath()});
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        assertEquals("kept\n",new String(Files.readAllBytes(out.toPath()),StandardCharsets.UTF_8));
+        String printed = buffer.toString("UTF-8");
+        assertTrue(printed,printed.contains("missing.txt' could not be found."));
+        assertTrue(printed,printed.contains("out.txt' could not be written."));
     }
 }
