@@ -1470,6 +1470,11 @@ public class JspResourcer
     protected void writeNewJspFile(String fileName)
     {
         String oldFile = readFile(fileName);
+        if (oldFile == null)
+        {
+            System.err.println("ERROR: " + fileName + " does not exist");
+            return;
+        }
         File bakFile = new File(fileName + ".bak");
         File jspFile = new File(fileName);
         StringWriter stringWriter = new StringWriter(8192);
@@ -1481,11 +1486,6 @@ public class JspResourcer
             stringWriter.write(t.getText());
         }
         String newFile = stringWriter.getBuffer().toString();
-        if (oldFile == null)
-        {
-            System.err.println("ERROR: " + fileName + " does not exist");
-            return;
-        }
         // Only act if the contents differ from the input file
         if ((oldFile.length() != newFile.length()) || !oldFile.equals(newFile))
         {
