@@ -308,7 +308,7 @@ public class HtmlTokenizer extends Tokenizer {
                 }
                 
                 str += (char)tmp;
-                result = new Token(str, 3);
+                result = new Token(str, Token.TOK_STRING);
                 return result;
             } 
         } catch (IOException e) {
@@ -356,7 +356,7 @@ public class HtmlTokenizer extends Tokenizer {
                 }
                 
                str += (char)tmp;
-               result = new Token(str, 3);
+               result = new Token(str, Token.TOK_STRING);
                return result;
             }
         } catch (IOException e) {
@@ -389,7 +389,7 @@ public class HtmlTokenizer extends Tokenizer {
 		    }
 
 		    if (tmp == -1)
-			return new Token(text, 12);
+			return new Token(text, Token.TOK_ENTITY);
 		    
 		    text += (char)tmp;
 		    reader.mark(1);
@@ -403,7 +403,7 @@ public class HtmlTokenizer extends Tokenizer {
                 else
                   reader.reset();
                 
-		result = new Token(text, 12);
+		result = new Token(text, Token.TOK_ENTITY);
 		return result;
 
 	    }
@@ -441,7 +441,7 @@ public class HtmlTokenizer extends Tokenizer {
                 reader.reset();
             }
             
-            result = new Token(str, 2);
+            result = new Token(str, Token.TOK_SYMBOL);
         } catch (IOException e) {
             result = null;
         }
@@ -519,14 +519,14 @@ public class HtmlTokenizer extends Tokenizer {
                     
                     // An unterminated tag at end of input gives what was read, so no text is lost.
                     if (tmp == -1)
-                        return new Token(str.toString(), 9);
+                        return new Token(str.toString(), Token.TOK_HTML);
                     
                     str.append((char)tmp);
                     tmp = reader.read();
                 }
                 
                 str.append((char)tmp);
-                result = new Token(str.toString(), 9);
+                result = new Token(str.toString(), Token.TOK_HTML);
                 return result;
             }
         } catch (IOException e) {
@@ -565,14 +565,14 @@ public class HtmlTokenizer extends Tokenizer {
                     }
                     
                     if (tmp == -1)
-                        return new Token(str.toString(), 9);
+                        return new Token(str.toString(), Token.TOK_HTML);
                     
                     str.append((char)tmp);
                     tmp = reader.read();
                 }
                 
                 str.append((char)tmp);
-                result = new Token(str.toString(), 9);
+                result = new Token(str.toString(), Token.TOK_HTML);
                 return result;
             }
         } catch (IOException e) {
@@ -604,7 +604,7 @@ public class HtmlTokenizer extends Tokenizer {
             
             // pushback on the tmp
             reader.reset();
-            result = new Token(str, 10);
+            result = new Token(str, Token.TOK_TEXT);
         } catch (IOException e) {
         }
         
@@ -635,7 +635,7 @@ public class HtmlTokenizer extends Tokenizer {
             }
             
             reader.reset();
-            result = new Token(str, 8);
+            result = new Token(str, Token.TOK_WHITESPACE);
         } catch (IOException e) {
         }
         
@@ -659,7 +659,7 @@ public class HtmlTokenizer extends Tokenizer {
             // <%
             if (getIsPunctuation(char1) && (char1 == '<') && getIsJspStartTag(r, char1)) {
                 String jspToken = getJspTag(r, char1);
-                result = new Token(jspToken, 11);
+                result = new Token(jspToken, Token.TOK_JSP);
             }
             // check for everything that starts with whitespace
             else if (getIsWhitespace(char1)) {
@@ -702,7 +702,7 @@ public class HtmlTokenizer extends Tokenizer {
                         if (c != -1)
                             scriptToken.append((char)c);
                         String scriptTokenStr = scriptToken.toString();
-                        result = new Token(scriptTokenStr, 9);
+                        result = new Token(scriptTokenStr, Token.TOK_HTML);
                     }
                 } 
             }

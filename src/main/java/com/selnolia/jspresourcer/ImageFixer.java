@@ -253,12 +253,12 @@ public class ImageFixer {
         Token         token;
         String        tag;
 
-        // Only type-9 tokens whose text starts with "<img " are fixed. The test is
+        // Only TOK_HTML tokens whose text starts with "<img " are fixed. The test is
         // case-insensitive, but it needs a single space right after "img".
         for (index = 0; index < m_tokens.size(); index++) {
             token = (Token)m_tokens.get(index);
             tag = token.getText().toLowerCase();
-            if (token.getType() == 9) {
+            if (token.getType() == Token.TOK_HTML) {
                 if (tag.startsWith("<img ")) {
                     /* we got an image tag!!! */
                     fixImg(token);

@@ -223,9 +223,9 @@ public class JspResourcer
     {
         String text = token.getText();
 
-        // Type 9 is the tag token type, the same value splitEmbeddedTags uses when it builds tag
+        // TOK_HTML is the tag token type, the same type splitEmbeddedTags uses when it builds tag
         // tokens.
-        if (token.getType() == 9)
+        if (token.getType() == Token.TOK_HTML)
         {
             if (text.startsWith("<cmgt:text"))
             {
@@ -239,7 +239,7 @@ public class JspResourcer
     {
         String text = token.getText();
 
-        if (token.getType() == 9)
+        if (token.getType() == Token.TOK_HTML)
         {
             if (text.startsWith("</cmgt:text"))
             {
@@ -700,14 +700,14 @@ public class JspResourcer
                     if (quoteEnd >= 0)
                     {
                         String beforeText = text.substring(0,quoteStart);
-                        // The resource text becomes a type-10 text token placed between separate
+                        // The resource text becomes a TOK_TEXT token placed between separate
                         // open and close tag tokens. That way findTextTokens and updateProperties
                         // see embedded tags the same way as stand-alone ones.
                         String resourceText = text.substring(text.indexOf(">",quoteStart) + 1,quoteEnd);
                         String afterText = text.substring(text.indexOf(">",quoteEnd) + 1);
-                        Token newTagToken = new Token(text.substring(quoteStart,text.indexOf(">",quoteStart) + 1),9);
-                        Token resToken = new Token(resourceText,10);
-                        Token closeCmgtToken = new Token("</cmgt:text>",9);
+                        Token newTagToken = new Token(text.substring(quoteStart,text.indexOf(">",quoteStart) + 1),Token.TOK_HTML);
+                        Token resToken = new Token(resourceText,Token.TOK_TEXT);
+                        Token closeCmgtToken = new Token("</cmgt:text>",Token.TOK_HTML);
                         Token tailToken = new Token(afterText,token.getType());
 
                         // Reset the original token to contain the data before the <cmgt:text> tag
@@ -1545,14 +1545,13 @@ public class JspResourcer
     {
         Token t = (Token)m_tokens.get(tailIndex);
 
-        // Type 10 is text, 8 is whitespace and 12 is an entity, matching getIsWhitespace and
-        // getIsNbsp.
-        if ((t.getType() == 10) ||
-            (t.getType() == 8) || (t.getType() == 12))
+        // Text, whitespace and entity tokens, the types getIsWhitespace and getIsNbsp also test.
+        if ((t.getType() == Token.TOK_TEXT) ||
+            (t.getType() == Token.TOK_WHITESPACE) || (t.getType() == Token.TOK_ENTITY))
         {
             return true;
         }
-        else if (t.getType() == 9)
+        else if (t.getType() == Token.TOK_HTML)
         {
             String s1 = t.getText();
 
@@ -1601,7 +1600,7 @@ public class JspResourcer
     {
         Token t = (Token)m_tokens.get(index);
 
-        if (t.getType() == 8)
+        if (t.getType() == Token.TOK_WHITESPACE)
         {
             return true;
         }
@@ -1612,7 +1611,7 @@ public class JspResourcer
     {
         Token t = (Token)m_tokens.get(index);
 
-        if (t.getType() == 12)
+        if (t.getType() == Token.TOK_ENTITY)
         {
             if (t.getText().equalsIgnoreCase("&nbsp;"))
             {
@@ -1626,7 +1625,7 @@ public class JspResourcer
     {
         Token t = (Token)m_tokens.get(index);
 
-        if (t.getType() == 9)
+        if (t.getType() == Token.TOK_HTML)
         {
             String theFutureOfHtml = t.getText().toLowerCase();
 
@@ -1850,23 +1849,23 @@ public class JspResourcer
                 }
             }
             int attrIndex;
-            if ((token.getType() == 9) && tokText.toLowerCase().startsWith("<img ") &&
+            if ((token.getType() == Token.TOK_HTML) && tokText.toLowerCase().startsWith("<img ") &&
                 ((attrIndex = tokText.toLowerCase().indexOf(" alt=")) >= 0))
             {
                 handleAltAttribute(token,attrIndex);
             }
-            else if ((token.getType() == 9) && tokText.toLowerCase().startsWith("<a ") &&
+            else if ((token.getType() == Token.TOK_HTML) && tokText.toLowerCase().startsWith("<a ") &&
                      ((attrIndex = tokText.toLowerCase().indexOf(" title=")) >= 0))
             {
                 handleTitleAttribute(token,attrIndex);
             }
-            else if ((token.getType() == 9) &&
+            else if ((token.getType() == Token.TOK_HTML) &&
                      tokText.toLowerCase().startsWith("<td ") &&
                      ((attrIndex = tokText.toLowerCase().indexOf(" title=")) >= 0))
             {
                 handleTitleAttribute(token,attrIndex);
             }
-            else if ((token.getType() == 9) &&
+            else if ((token.getType() == Token.TOK_HTML) &&
                      token.getText().toLowerCase().startsWith("<style"))
             {
                 if (!token.getText().endsWith("/>"))
@@ -1874,32 +1873,32 @@ public class JspResourcer
                     braceCount = 1;
                 }
             }
-            else if ((token.getType() == 9) &&
+            else if ((token.getType() == Token.TOK_HTML) &&
                      token.getText().toLowerCase().startsWith("</style"))
             {
                 braceCount = 0;
             }
-            else if ((token.getType() == 9) &&
+            else if ((token.getType() == Token.TOK_HTML) &&
                      token.getText().toLowerCase().startsWith("<cmgt:text"))
             {
                 braceCount = 1;
             }
-            else if ((token.getType() == 9) &&
+            else if ((token.getType() == Token.TOK_HTML) &&
                      token.getText().toLowerCase().startsWith("</cmgt:text"))
             {
                 braceCount = 0;
             }
-            else if ((token.getType() == 9) &&
+            else if ((token.getType() == Token.TOK_HTML) &&
                      token.getText().toLowerCase().startsWith("<cmgt:widget"))
             {
                 braceCount = 1;
             }
-            else if ((token.getType() == 9) &&
+            else if ((token.getType() == Token.TOK_HTML) &&
                      token.getText().toLowerCase().startsWith("</cmgt:widget"))
             {
                 braceCount = 0;
             }
-            if ((braceCount == 0) && (token.getType() == 10) &&
+            if ((braceCount == 0) && (token.getType() == Token.TOK_TEXT) &&
                 !getIsExclusionToken(index))
             {
                 int start = 0;
@@ -1910,8 +1909,8 @@ public class JspResourcer
                 // A run of one token is marked only if it is not an exclusion character.
                 if (((start + 1) < end) || !getIsExclusionToken(start))
                 {
-                    Token startToken = new Token("<cmgt:text id='*'>",9);
-                    Token endToken = new Token("</cmgt:text>",9);
+                    Token startToken = new Token("<cmgt:text id='*'>",Token.TOK_HTML);
+                    Token endToken = new Token("</cmgt:text>",Token.TOK_HTML);
                     m_tokens.add(start,startToken);
                     // The run has shifted by one because of the inserted start tag, so end+1
                     // places the close tag after it. Skipping to end+1, with the index++ below,

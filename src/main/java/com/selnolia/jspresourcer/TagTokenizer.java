@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.Reader;
 
 /**
- * Treats a quoted string, including any JSP or cmgt tags inside it, as a single type-3 token, and
- * a top-level JSP tag as a type-11 token.
+ * Treats a quoted string, including any JSP or cmgt tags inside it, as a single TOK_STRING token,
+ * and a top-level JSP tag as a TOK_JSP token.
  */
 public class TagTokenizer extends HtmlTokenizer {
     /**
@@ -73,7 +73,7 @@ public class TagTokenizer extends HtmlTokenizer {
                 }
             }
             tokenValue += symbolChar;
-            token = new Token(tokenValue, 3);
+            token = new Token(tokenValue, Token.TOK_STRING);
         }
         catch(IOException exception) {
         }
@@ -145,7 +145,7 @@ public class TagTokenizer extends HtmlTokenizer {
                 }
             }
             tokenValue += symbolChar;
-            token = new Token(tokenValue, 3);
+            token = new Token(tokenValue, Token.TOK_STRING);
         }
         catch(IOException exception) {
         }
@@ -180,7 +180,7 @@ public class TagTokenizer extends HtmlTokenizer {
             /* a JSP tag becomes a single token */
             if ((getIsPunctuation(symbolChar)) && (symbolChar == '<') && (getIsJspStartTag(in, symbolChar))) {
                 String jspTag = getJspTag(in, symbolChar);
-                token = new Token(jspTag, 11);
+                token = new Token(jspTag, Token.TOK_JSP);
             }
             else
             if (symbolChar == '\'') {
