@@ -587,8 +587,7 @@ public class HtmlTokenizer extends Tokenizer {
         Token result = null;
         String str = new String();
         
-        char char2 = c;
-        str += char2;
+        str += c;
         
         reader.mark(1);
         int tmp = reader.read();
@@ -646,7 +645,6 @@ public class HtmlTokenizer extends Tokenizer {
     public Token getToken(Reader r) {
         Token result = null;
         int tmp = 0;
-        int counter = 0;
         
         try {
             tmp = r.read();
@@ -701,8 +699,7 @@ public class HtmlTokenizer extends Tokenizer {
                         }
                         if (c != -1)
                             scriptToken.append((char)c);
-                        String scriptTokenStr = scriptToken.toString();
-                        result = new Token(scriptTokenStr, Token.TOK_HTML);
+                        result = new Token(scriptToken.toString(), Token.TOK_HTML);
                     }
                 } 
             }

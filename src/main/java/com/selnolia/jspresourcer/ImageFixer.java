@@ -237,7 +237,6 @@ public class ImageFixer {
             // change.
             if (m_debugging) {
                 String newText = token.getUpdatedHtmlText(false);
-                token.getText();
                 System.out.println("< " + token.getText());
                 System.out.println("> " + newText);
                 token.setText(newText);

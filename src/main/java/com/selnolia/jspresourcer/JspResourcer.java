@@ -251,15 +251,13 @@ public class JspResourcer
 
     protected boolean getHasWildcardId(Token token)
     {
-        int index;
-
         // Only the exact forms id="*" and id='*' with no spaces count as wildcards. Any other
         // spacing is treated as a real id.
-        if ((index = token.getText().indexOf("id=\"*\"")) >= 0)
+        if (token.getText().indexOf("id=\"*\"") >= 0)
         {
             return true;
         }
-        if ((index = token.getText().indexOf("id='*'")) >= 0)
+        if (token.getText().indexOf("id='*'") >= 0)
         {
             return true;
         }
@@ -637,7 +635,6 @@ public class JspResourcer
                         end++; // move to the next character after the ')'
                     }
                     String beforeText = text.substring(0,cmgt);
-                    String scripletText = text.substring(cmgt,end);
                     String afterText = text.substring(end);
                     customToken newToken = null;
 
@@ -746,7 +743,6 @@ public class JspResourcer
                     {
                         System.err.println("No </cmgt:text> found in embedded text tag");
                     }
-                    String unused = token.getText();
                 }
             }
         }
@@ -794,7 +790,6 @@ public class JspResourcer
             {
                 customToken resToken = (customToken)t;
                 String id = stripQuotes(resToken.getId());
-                String bundleText = stripQuotes(resToken.getBundle());
                 // stripQuotes does nothing to null, so a customToken created with no id argument
                 // throws here.
                 if (!id.equals("*"))
@@ -1140,11 +1135,7 @@ public class JspResourcer
                         buff.append(tk.getText());
                     }
 
-                    String rawText = null;
-                    rawText = buff.toString();
-                    rawText = stripOutParamText(rawText);
-
-                    String newText = rawText;
+                    String newText = stripOutParamText(buff.toString());
                     String mapValue = null;
 
                     // A repeated id with a different value only prints a warning; the later value
@@ -1327,9 +1318,7 @@ public class JspResourcer
 
     protected String padIndex(int index)
     {
-        String result = null;
-
-        result = "" + index;
+        String result = "" + index;
 
         while (result.length() < 6)
         {
@@ -1553,9 +1542,6 @@ public class JspResourcer
         }
         else if (t.getType() == Token.TOK_HTML)
         {
-            String s1 = t.getText();
-
-            s1 = s1.toLowerCase();
             if (checkTag(tailIndex,"p",scanReversed))
             {
                 return true;
@@ -1901,11 +1887,8 @@ public class JspResourcer
             if ((braceCount == 0) && (token.getType() == Token.TOK_TEXT) &&
                 !getIsExclusionToken(index))
             {
-                int start = 0;
-                int end = 0;
-
-                start = findTextStartLocation(index);
-                end = findTextEndLocation(index + 1);
+                int start = findTextStartLocation(index);
+                int end = findTextEndLocation(index + 1);
                 // A run of one token is marked only if it is not an exclusion character.
                 if (((start + 1) < end) || !getIsExclusionToken(start))
                 {

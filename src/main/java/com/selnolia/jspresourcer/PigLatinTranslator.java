@@ -101,11 +101,9 @@ class PigLatinTranslator {
         if (beginsWithVowel(input)) {
             translatedWord = input + "y";
         } else if (beginsWithPrefix(input) && (input.length() > 3)) {
-            String tempString = input.substring(2);
-            translatedWord = tempString + input.substring(0, 2);
+            translatedWord = input.substring(2) + input.substring(0, 2);
         } else {
-            String tempString = input.substring(1);
-            translatedWord = tempString + input.charAt(0);
+            translatedWord = input.substring(1) + input.charAt(0);
         }
 
         return translatedWord + "ay";

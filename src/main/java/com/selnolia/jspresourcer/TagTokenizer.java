@@ -170,7 +170,7 @@ public class TagTokenizer extends HtmlTokenizer {
                 return null;
             }
 
-            if (getIsWhitespace((char)nextChar)) {
+            if (getIsWhitespace(symbolChar)) {
                 /* figure out if there is whitespace in the front or
                  * after an operation
                  */

@@ -176,14 +176,14 @@ public class Tokenizer
     String buffer = new String();
     Token token = null;
     
-    buffer += (char)firstCharCode;
+    buffer += firstCharCode;
     file.mark( 1 );
     char charCode = (char)file.read();
     try
     {
       while( getIsWhitespace( charCode ) == true )
       {
-        buffer += (char)charCode;
+        buffer += charCode;
         file.mark( 1 );
         charCode = (char)file.read();
       }
