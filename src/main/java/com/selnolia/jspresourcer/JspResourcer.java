@@ -1379,31 +1379,31 @@ public class JspResourcer
         {
             // Searches for the first line after the difference that matches again. The lines in
             // between are reported as one changed range.
-            int index3 = findEndDifference(index + 1,oldStringList,newStringList);
+            int endIndex = findEndDifference(index + 1,oldStringList,newStringList);
 
             // the difference runs to the end of the file
-            if (index3 < 0)
+            if (endIndex < 0)
             {
-                index3 = oldStringList.size();
+                endIndex = oldStringList.size();
             }
             if (changeCount++ > 0)
             {
                 System.out.println("JspResourcer: -----------------------------------");
             }
-            if ((index + 1) != index3)
+            if ((index + 1) != endIndex)
             {
-                System.out.println("JspResourcer: differences between lines (" + index + "," + (index3 - 1) + ")");
+                System.out.println("JspResourcer: differences between lines (" + index + "," + (endIndex - 1) + ")");
                 m_htmlReport.println("      <tr>");
-                m_htmlReport.println("        <td>" + index + " - " + (index3 - 1) + "</td>");
+                m_htmlReport.println("        <td>" + index + " - " + (endIndex - 1) + "</td>");
                 m_htmlReport.println("        <td>");
                 m_htmlReport.println("          <table border='1' width='100%'>");
                 m_htmlReport.println("            <tr><td width='10'>-</td><td>");
-                for (int n = index; n < index3; n++)
+                for (int n = index; n < endIndex; n++)
                 {
                     String s1 = (String)oldStringList.get(n);
 
                     System.out.println("JspResourcer:            < " + s1);
-                    if ((n + 1) < index3)
+                    if ((n + 1) < endIndex)
                     {
                         m_htmlReport.println(escapeHtml(s1) + "<br>");
                     }
@@ -1417,12 +1417,12 @@ public class JspResourcer
                 m_htmlReport.println("            <tr><td width='10'>+</td><td>");
                 System.out.println("JspResourcer:        ---------");
 
-                for (int n2 = index; n2 < index3; n2++)
+                for (int n2 = index; n2 < endIndex; n2++)
                 {
                     String s2 = (String)newStringList.get(n2);
 
                     System.out.println("JspResourcer:            > " + s2);
-                    if ((n2 + 1) < index3)
+                    if ((n2 + 1) < endIndex)
                     {
                         m_htmlReport.println(escapeHtml(s2) + "<br>");
                     }
@@ -1452,7 +1452,7 @@ public class JspResourcer
                 m_htmlReport.println("      </tr>");
             }
             // Continues after the matching line, which is known to be equal.
-            index = index3 + 1;
+            index = endIndex + 1;
         }
     }
 
@@ -1613,9 +1613,9 @@ public class JspResourcer
 
         if (t.getType() == Token.TOK_HTML)
         {
-            String theFutureOfHtml = t.getText().toLowerCase();
+            String tagText = t.getText().toLowerCase();
 
-            if (theFutureOfHtml.startsWith("<br>") || theFutureOfHtml.startsWith("<br "))
+            if (tagText.startsWith("<br>") || tagText.startsWith("<br "))
             {
                 return true;
             }
@@ -1658,103 +1658,103 @@ public class JspResourcer
         return index;
     }
 
-    protected void handleTextAttribute(Token token,int altIndex,String attrName)
+    protected void handleTextAttribute(Token token,int attrIndex,String attrName)
     {
-        int altEnd = 0;
-        String altText = "";
+        int attrEnd = 0;
+        String attrText = "";
         String rest = "";
         boolean singleQuotes = false;
-        String afterImgTag = null;
+        String beforeAttribute = null;
         String text = token.getText();
 
-        afterImgTag = text.substring(0,altIndex);
+        beforeAttribute = text.substring(0,attrIndex);
         // Skips past " attr=" (the leading space plus the '='). Any further spaces or '=' are
         // skipped by the loop below.
-        altIndex = altIndex + attrName.length() + 2;
+        attrIndex = attrIndex + attrName.length() + 2;
         // Skip over the whitespace
-        while ((Token.WHITESPACE.indexOf(text.charAt(altIndex)) >= 0) ||
-               (text.charAt(altIndex) == '='))
+        while ((Token.WHITESPACE.indexOf(text.charAt(attrIndex)) >= 0) ||
+               (text.charAt(attrIndex) == '='))
         {
-            altIndex++;
+            attrIndex++;
         }
-        if (altIndex >= text.length())
+        if (attrIndex >= text.length())
         {
             return;
         }
-        else if (text.substring(altIndex).startsWith("\"\"") || text.substring(altIndex).startsWith("''"))
+        else if (text.substring(attrIndex).startsWith("\"\"") || text.substring(attrIndex).startsWith("''"))
         {
             return;
         }
-        else if (text.charAt(altIndex) == '\'')  // single-quoted value
+        else if (text.charAt(attrIndex) == '\'')  // single-quoted value
         {
-            altIndex++;
-            if (altIndex >= text.length())
+            attrIndex++;
+            if (attrIndex >= text.length())
             {
                 return;
             }
             // Scan forward, looking for the closing quote, handle embedded escapes
-            text = text.substring(altIndex);
-            altEnd = 0;
+            text = text.substring(attrIndex);
+            attrEnd = 0;
             // No check for a missing closing single quote; the scan throws in that case.
-            while (text.charAt(altEnd) != '\'')
+            while (text.charAt(attrEnd) != '\'')
             {
-                if (text.charAt(altEnd) == '\\')
+                if (text.charAt(attrEnd) == '\\')
                 {
-                    altEnd += 2;
+                    attrEnd += 2;
                 }
                 else
                 {
-                    altEnd++;
+                    attrEnd++;
                 }
             }
-            rest = text.substring(altEnd + 1);
-            altText = text.substring(0,altEnd);
+            rest = text.substring(attrEnd + 1);
+            attrText = text.substring(0,attrEnd);
             singleQuotes = true;
         }
-        else if (text.charAt(altIndex) == '"')  // double-quoted value
+        else if (text.charAt(attrIndex) == '"')  // double-quoted value
         {
-            altIndex++;
-            if (altIndex >= text.length())
+            attrIndex++;
+            if (attrIndex >= text.length())
             {
                 return;
             }
             // Scan forward, looking for the closing quote, handle embedded escapes
-            text = text.substring(altIndex);
+            text = text.substring(attrIndex);
             if (text.indexOf("\"") < 0)
             {
                 return;
             }
-            altEnd = 0;
-            while (text.charAt(altEnd) != '"')
+            attrEnd = 0;
+            while (text.charAt(attrEnd) != '"')
             {
-                if (text.charAt(altEnd) == '\\')
+                if (text.charAt(attrEnd) == '\\')
                 {
-                    altEnd += 2;
+                    attrEnd += 2;
                 }
                 else
                 {
-                    altEnd++;
+                    attrEnd++;
                 }
             }
-            rest = text.substring(altEnd + 1);
-            altText = text.substring(0,altEnd);
+            rest = text.substring(attrEnd + 1);
+            attrText = text.substring(0,attrEnd);
         }
-        else if (((text.charAt(altIndex) >= 'a') && (text.charAt(altIndex) <= 'z')) ||
-                 ((text.charAt(altIndex) >= 'A') && (text.charAt(altIndex) <= 'Z')))
+        else if (((text.charAt(attrIndex) >= 'a') && (text.charAt(attrIndex) <= 'z')) ||
+                 ((text.charAt(attrIndex) >= 'A') && (text.charAt(attrIndex) <= 'Z')))
         {
             // Scan forward to the next space or the end of the tag
-            text = text.substring(altIndex);
+            text = text.substring(attrIndex);
             if ((text.indexOf(" ") < 0) && (text.indexOf(">") < 0))
             {
                 return;
             }
-            altEnd = 0;
-            while ((text.charAt(altEnd) != ' ') && (text.charAt(altEnd) != '>'))
+            attrEnd = 0;
+            while ((text.charAt(attrEnd) != ' ') && (text.charAt(attrEnd) != '>'))
             {
-                altEnd++;
+                attrEnd++;
             }
-            rest = text.substring(altEnd);
-            altText = text.substring(0,altEnd);
+            rest = text.substring(attrEnd);
+            attrText = text.substring(0,attrEnd);
         }
         else
         {
@@ -1762,20 +1762,20 @@ public class JspResourcer
         }
         // The value is not wrapped if it is already marked, contains a scriptlet, or is a single
         // exclusion character.
-        if ((altText.indexOf("<cmgt:text") < 0) && (altText.indexOf("<%") < 0) &&
-            (altText.length() > 0) &&
-            ((altText.length() > 1) || (m_exclusionTokens.indexOf(altText.charAt(0)) < 0)))
+        if ((attrText.indexOf("<cmgt:text") < 0) && (attrText.indexOf("<%") < 0) &&
+            (attrText.length() > 0) &&
+            ((attrText.length() > 1) || (m_exclusionTokens.indexOf(attrText.charAt(0)) < 0)))
         {
             String newText = null;
 
             if (singleQuotes)
             {
-                newText = afterImgTag + " " + attrName + "='<cmgt:text id=\"*\">" + altText +
+                newText = beforeAttribute + " " + attrName + "='<cmgt:text id=\"*\">" + attrText +
                           "</cmgt:text>'" + rest;
             }
             else
             {
-                newText = afterImgTag + " " + attrName + "=\"<cmgt:text id='*'>" + altText +
+                newText = beforeAttribute + " " + attrName + "=\"<cmgt:text id='*'>" + attrText +
                           "</cmgt:text>\"" + rest;
             }
             token.setText(newText);

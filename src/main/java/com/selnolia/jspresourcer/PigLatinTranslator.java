@@ -45,11 +45,11 @@ class PigLatinTranslator {
      */
     private static boolean isWord(String stub) {
         for (int i = 0; i < stub.length(); i++) {
-            char digit = stub.charAt(i);
-            if (!((digit >= 'a' && digit <= 'z') ||
-                    (digit >= 'A' && digit <= 'Z') ||
-                    (digit == '-') ||
-                    (digit == '\''))) {
+            char ch = stub.charAt(i);
+            if (!((ch >= 'a' && ch <= 'z') ||
+                    (ch >= 'A' && ch <= 'Z') ||
+                    (ch == '-') ||
+                    (ch == '\''))) {
                 return false;
             }
         }
