@@ -165,18 +165,18 @@ public class StringReplacer
 				// from property 0, so repeated tokens are handled one per pass.
 				if ((loc = tmpStr.indexOf(oldStr)) >= 0)
 				{
-				    String tmpStr1 = 
+				    String beforeToken = 
 				    	tmpStr.substring(0, loc);
 
-					String tmpStr2 = 
+					String afterToken = 
 						tmpStr.substring(
 							loc + 
 							oldStr.length()
 						);
 
-					tmpStr = tmpStr1 + 
+					tmpStr = beforeToken + 
 							newStr + 
-							tmpStr2;
+							afterToken;
 
  					// Because the scan restarts after every hit, a value that contains its own
  					// %name% token never runs out of matches and the loop does not end.
